@@ -1,0 +1,6 @@
+/* Stand-in for the server API (Bukkit/Paper): only what the plugin calls; not the real API. */
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the server API (Bukkit/Paper): only what the plugin calls; not the real API. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

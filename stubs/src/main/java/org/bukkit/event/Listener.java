@@ -1,0 +1,5 @@
+/* Stand-in for the server API (Bukkit/Paper): only what the plugin calls; not the real API. */
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the server API (Bukkit/Paper): only what the plugin calls; not the real API. */
+package org.bukkit.event.server;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class ServerCommandEvent extends Event implements Cancellable {
+    private final CommandSender sender;
+    private final String command;
+    private boolean cancelled;
+
+    public ServerCommandEvent(CommandSender sender, String command) {
+        this.sender = sender;
+        this.command = command;
+    }
+
+    public CommandSender getSender() { return sender; }
+    public String getCommand() { return command; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
+}

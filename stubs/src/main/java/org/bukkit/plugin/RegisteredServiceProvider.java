@@ -1,0 +1,15 @@
+/* Stand-in for the server API (Bukkit/Paper): only what the plugin calls; not the real API. */
+package org.bukkit.plugin;
+
+public class RegisteredServiceProvider<T> {
+    private final Class<T> service;
+    private final T provider;
+
+    public RegisteredServiceProvider(Class<T> service, T provider) {
+        this.service = service;
+        this.provider = provider;
+    }
+
+    public Class<T> getService() { return service; }
+    public T getProvider() { return provider; }
+}
