@@ -48,10 +48,12 @@ public class GameStateSyncTask extends BukkitRunnable {
             // Statistic.valueOf throws for a name the running server does not define, so each name
             // is tried in turn and the field falls back to 0, keeping the JSON key always present.
             try {
-                json.append(",\"sneak_cm\":").append(p.getStatistic(Statistic.valueOf("CROUCH_ONE_CM")));
+                int sneak = p.getStatistic(Statistic.valueOf("CROUCH_ONE_CM"));
+                json.append(",\"sneak_cm\":").append(sneak);
             } catch (Exception e) {
                 try {
-                    json.append(",\"sneak_cm\":").append(p.getStatistic(Statistic.valueOf("SNEAK_ONE_CM")));
+                    int sneak = p.getStatistic(Statistic.valueOf("SNEAK_ONE_CM"));
+                    json.append(",\"sneak_cm\":").append(sneak);
                 } catch (Exception e2) {
                     json.append(",\"sneak_cm\":0");
                 }
@@ -59,7 +61,8 @@ public class GameStateSyncTask extends BukkitRunnable {
             // Same fallback: the key is always written, with 0 when the statistic name is not
             // defined.
             try {
-                json.append(",\"travel_cm\":").append(p.getStatistic(Statistic.valueOf("TRAVEL_ONE_CM")));
+                int travel = p.getStatistic(Statistic.valueOf("TRAVEL_ONE_CM"));
+                json.append(",\"travel_cm\":").append(travel);
             } catch (Exception e) {
                 json.append(",\"travel_cm\":0");
             }
