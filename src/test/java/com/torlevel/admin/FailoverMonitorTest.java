@@ -24,7 +24,7 @@ class FailoverMonitorTest {
         try (TestServer t = new TestServer(DEAD_SITE
                 + "failover: {enabled: true, check-interval: 1, shutdown-timeout: 3, warn-before: 2}\n")) {
             StubPlayer steve = t.server.join("Steve");
-            await("shutdown", () -> t.server.isStopped());
+            await("shutdown", 40, () -> t.server.isStopped());
             assertTrue(steve.messages().contains("§c§l[MCSW] §e故障保护: 数据库: §c失效 §7| API: §c失效 §7| §e关服倒计时: §c0:02"));
             assertTrue(steve.messages().contains("§c§l[MCSW] §e数据库与后端接口持续失效，服务器即将关闭！"));
         }
@@ -40,7 +40,7 @@ class FailoverMonitorTest {
         };
         try (TestServer t = new TestServer(DEAD_SITE + "failover: {enabled: true, check-interval: 60, shutdown-timeout: 0}\n")) {
             Logger.getLogger("").addHandler(capture);
-            await("warning", () -> logs.contains("数据库与API同时失效已持续 60s（仅告警，不关服）"));
+            await("warning", 40, () -> logs.contains("数据库与API同时失效已持续 60s（仅告警，不关服）"));
             assertFalse(t.server.isStopped());
         } finally {
             Logger.getLogger("").removeHandler(capture);

@@ -27,11 +27,15 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.host.StubPlayer;
 
 /** The jobs on one server with every stand-in plugin: Steve is a linked player, Admin a linked op. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
 
     static TestServer t;
@@ -43,7 +47,7 @@ class JobsTest {
         t = new TestServer(TestServer.SITE + "update: {enabled: true, check-interval: 3600}\n"
                 + "placeholder-sync: {interval: 1, keys: ['%player_name%', '%player_level%']}\n",
                 "Vault", "LuckPerms", "AuthMe", "PlaceholderAPI");
-        await("site connected", () -> t.plugin.getMultiSite().getActive() != null);
+        await("registered after clearing old commands", () -> !t.panel.pushed("plugin/register").isEmpty());
         steve = t.server.join("Steve");
         admin = t.server.join("Admin");
         t.server.console("op Admin");
@@ -61,6 +65,7 @@ class JobsTest {
     }
 
     @Test
+    @Order(1) // within the 30 s startup grace
     void commandPollingRunsPanelCommandsAfterTheStartupGrace() throws Exception {
         int early = t.panel.queueCommand("console", "say 太早");
         await("grace clears", () -> t.pushed("plugin/console").contains("启动宽限期"));

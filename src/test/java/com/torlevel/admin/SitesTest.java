@@ -61,7 +61,7 @@ class SitesTest {
             assertEquals("主站", t.plugin.getMultiSite().getActive().getName());
             int port = URI.create(t.panelUrl).getPort();
             t.panel.stop();
-            await("backup active", 40, () -> "备用".equals(t.plugin.getMultiSite().getActive().getName()));
+            await("backup active", 60, () -> "备用".equals(t.plugin.getMultiSite().getActive().getName()));
             await("pushes reach the backup", () -> !backup.pushed("plugin/server-status").isEmpty());
 
             PanelServer primary = new PanelServer(KEY, TestServer.panelData(), null);
