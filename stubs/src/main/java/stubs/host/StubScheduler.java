@@ -109,10 +109,6 @@ public class StubScheduler implements BukkitScheduler {
         }
     }
 
-    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
-
-    public long getCurrentTick() { return currentTick; }
-
     /**
      * Runs the job on the main thread and waits for it; runs it right here when called on the main
      * thread or while no main thread runs. Answers null when the server stopped before it ran.
