@@ -14,6 +14,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.ExecutionException;
 
 import net.milkbowl.vault.economy.Economy;
 
@@ -104,24 +105,29 @@ public class ApiServer {
                         String username = req.get("username").getAsString();
                         Economy eco = plugin.getEconomy();
                         if (eco == null) return err(503, "经济系统未安装(Vault)");
-                        OfflinePlayer op = server.getOfflinePlayer(username);
-                        if (op == null || op.getUniqueId() == null) return err(404, "玩家不存在: " + username);
-                        double balance = eco.getBalance(op);
-                        if ("GET".equals(method)) {
-                            data.addProperty("username", username);
-                            data.addProperty("balance", balance);
+                        // The balance is read and changed on the main thread, where the game changes it too
+                        return server.getScheduler().callSyncMethod(plugin, () -> {
+                            OfflinePlayer op = server.getOfflinePlayer(username);
+                            if (op == null || op.getUniqueId() == null) return err(404, "玩家不存在: " + username);
+                            double balance = eco.getBalance(op);
+                            if ("GET".equals(method)) {
+                                data.addProperty("username", username);
+                                data.addProperty("balance", balance);
+                                return ok(data);
+                            }
+                            double amount = req.get("amount").getAsDouble();
+                            if (!(amount > 0)) return err(400, "金额必须大于0");
+                            if (balance < amount) return err(402, "游戏金钱不足，当前余额: " + balance);
+                            eco.withdrawPlayer(op, amount);
+                            double after = eco.getBalance(op);
+                            if (after >= balance) return err(500, "扣款失败");
+                            data.addProperty("success", true);
+                            data.addProperty("withdrawn", amount);
+                            data.addProperty("balance_after", after);
                             return ok(data);
-                        }
-                        double amount = req.get("amount").getAsDouble();
-                        if (amount <= 0) return err(400, "金额必须大于0");
-                        if (balance < amount) return err(402, "游戏金钱不足，当前余额: " + balance);
-                        eco.withdrawPlayer(op, amount);
-                        double after = eco.getBalance(op);
-                        if (after >= balance) return err(500, "扣款失败");
-                        data.addProperty("success", true);
-                        data.addProperty("withdrawn", amount);
-                        data.addProperty("balance_after", after);
-                        return ok(data);
+                        }).get();
+                    } catch (ExecutionException e) {
+                        return err(400, "Bad request: " + e.getCause().getMessage());
                     } catch (Exception e) {
                         return err(400, "Bad request: " + e.getMessage());
                     }
