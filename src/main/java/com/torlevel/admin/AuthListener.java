@@ -53,23 +53,26 @@ public class AuthListener implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent e) {
         Player player = e.getPlayer();
-        String uid = plugin.getUidCache().get(player.getUniqueId());
-        if (uid == null || uid.isEmpty()) {
-            String playerName = player.getName();
-            String uuid = player.getUniqueId().toString().replace("-", "");
-            JsonObject resp = plugin.getApiClient().postJson("plugin/auth",
-                    "{\"username\":\"" + escape(playerName) + "\",\"uuid\":\"" + escape(uuid) + "\"}");
-            JsonObject data = plugin.getApiClient().getDataObject(resp);
-            if (data != null && data.has("allowed") && data.get("allowed").getAsBoolean()) {
-                uid = data.has("uid") ? data.get("uid").getAsString() : "";
-                plugin.getUidCache().put(player.getUniqueId(), uid);
+        // The website is asked off the main thread, so a slow site doesn't hold up the server
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            String uid = plugin.getUidCache().get(player.getUniqueId());
+            if (uid == null || uid.isEmpty()) {
+                String playerName = player.getName();
+                String uuid = player.getUniqueId().toString().replace("-", "");
+                JsonObject resp = plugin.getApiClient().postJson("plugin/auth",
+                        "{\"username\":\"" + escape(playerName) + "\",\"uuid\":\"" + escape(uuid) + "\"}");
+                JsonObject data = plugin.getApiClient().getDataObject(resp);
+                if (data != null && data.has("allowed") && data.get("allowed").getAsBoolean()) {
+                    uid = data.has("uid") ? data.get("uid").getAsString() : "";
+                    plugin.getUidCache().put(player.getUniqueId(), uid);
+                }
             }
-        }
 
-        if (uid != null && !uid.isEmpty()) {
-            reportOnlineStatus(player, true);
-            LoginCountdownTask.start(plugin, player);
-        }
+            if (uid != null && !uid.isEmpty()) {
+                reportOnlineStatus(player, true);
+                LoginCountdownTask.start(plugin, player);
+            }
+        });
     }
 
     @EventHandler
