@@ -34,15 +34,15 @@ public class ExchangeCommand implements CommandExecutor {
         Player player = (Player) sender;
         double amount;
         try {
-            // parseDouble also accepts values like "1e3", "NaN" and "Infinity". NaN fails the <= 0
-            // test, so it passes this check.
+            // parseDouble also accepts values like "1e3", "NaN" and "Infinity"; NaN is refused by
+            // the check below, since it is not greater than 0.
             amount = Double.parseDouble(args[0]);
         } catch (NumberFormatException e) {
             sender.sendMessage("§c请输入有效的金额");
             return true;
         }
 
-        if (amount <= 0) {
+        if (!(amount > 0)) {
             sender.sendMessage("§c金额必须大于0");
             return true;
         }
@@ -75,29 +75,34 @@ public class ExchangeCommand implements CommandExecutor {
         String json = "{\"uid\":\"" + uid + "\",\"game_money\":" + amount
                 + ",\"username\":\"" + escape(player.getName()) + "\"}";
 
-        JsonObject response = plugin.getApiClient().postJson("payment/game-exchange", json);
+        // The panel is asked off the main thread; the result, and any refund, comes back to it.
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            JsonObject response = plugin.getApiClient().postJson("payment/game-exchange", json);
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                if (response == null) {
+                    // Refund on API failure
+                    economy.depositPlayer(player, amount);
+                    sender.sendMessage("§c兑换服务暂不可用，游戏金钱已退回");
+                    return;
+                }
 
-        if (response == null) {
-            // Refund on API failure
-            economy.depositPlayer(player, amount);
-            sender.sendMessage("§c兑换服务暂不可用，游戏金钱已退回");
-            return true;
-        }
-
-        // Only code 0 counts as success. Any other code, or a missing code, refunds the money and
-        // shows the server's msg if one is present.
-        if (response.has("code") && response.get("code").getAsInt() == 0) {
-            JsonObject data = response.getAsJsonObject("data");
-            // Missing points or balance fields show as 0. They do not mark the exchange as failed.
-            int points = data.has("points") ? data.get("points").getAsInt() : 0;
-            int balance = data.has("balance") ? data.get("balance").getAsInt() : 0;
-            player.sendMessage("§a[兑换] 成功兑换 " + amount + " 游戏金钱 → " + points + " 积分");
-            player.sendMessage("§e当前积分余额: " + balance);
-        } else {
-            // Refund
-            economy.depositPlayer(player, amount);
-            player.sendMessage("§c" + (response.has("msg") ? response.get("msg").getAsString() : "兑换失败") + "，游戏金钱已退回");
-        }
+                // Only code 0 counts as success. Any other code, or a missing code, refunds the
+                // money and shows the server's msg if one is present.
+                if (response.has("code") && response.get("code").getAsInt() == 0) {
+                    JsonObject data = response.getAsJsonObject("data");
+                    // Missing points or balance fields show as 0. They do not mark the exchange as
+                    // failed.
+                    int points = data.has("points") ? data.get("points").getAsInt() : 0;
+                    int balance = data.has("balance") ? data.get("balance").getAsInt() : 0;
+                    player.sendMessage("§a[兑换] 成功兑换 " + amount + " 游戏金钱 → " + points + " 积分");
+                    player.sendMessage("§e当前积分余额: " + balance);
+                } else {
+                    // Refund
+                    economy.depositPlayer(player, amount);
+                    player.sendMessage("§c" + (response.has("msg") ? response.get("msg").getAsString() : "兑换失败") + "，游戏金钱已退回");
+                }
+            });
+        });
 
         return true;
     }

@@ -39,23 +39,25 @@ public class RedeemCommand implements CommandExecutor {
         String username = player.getName();
         String json = "{\"code\":\"" + escape(code) + "\",\"username\":\"" + escape(username) + "\"}";
 
-        // Blocking call made on the command thread; the player waits for the panel reply.
-        JsonObject resp = plugin.getApiClient().postJson("plugin/redeem", json);
-        if (resp == null) {
-            sender.sendMessage("§c兑换服务暂不可用，请稍后再试");
-            return true;
-        }
+        // The panel is asked off the main thread; the player gets the reply when it comes.
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            JsonObject resp = plugin.getApiClient().postJson("plugin/redeem", json);
+            if (resp == null) {
+                sender.sendMessage("§c兑换服务暂不可用，请稍后再试");
+                return;
+            }
 
-        // Success is code 0; anything else shows the panel's message or a default.
-        if (resp.has("code") && resp.get("code").getAsInt() == 0) {
-            JsonObject data = resp.has("data") ? resp.getAsJsonObject("data") : new JsonObject();
-            player.sendMessage("§a[商城] 兑换成功: "
-                + (data.has("item_name") ? data.get("item_name").getAsString() : "商品"));
-            player.sendMessage("§e请查收游戏内奖励");
-        } else {
-            String msg = resp.has("msg") ? resp.get("msg").getAsString() : "兑换失败";
-            player.sendMessage("§c" + msg);
-        }
+            // Success is code 0; anything else shows the panel's message or a default.
+            if (resp.has("code") && resp.get("code").getAsInt() == 0) {
+                JsonObject data = resp.has("data") ? resp.getAsJsonObject("data") : new JsonObject();
+                player.sendMessage("§a[商城] 兑换成功: "
+                    + (data.has("item_name") ? data.get("item_name").getAsString() : "商品"));
+                player.sendMessage("§e请查收游戏内奖励");
+            } else {
+                String msg = resp.has("msg") ? resp.get("msg").getAsString() : "兑换失败";
+                player.sendMessage("§c" + msg);
+            }
+        });
 
         return true;
     }
