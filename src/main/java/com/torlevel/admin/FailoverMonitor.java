@@ -23,12 +23,12 @@ public class FailoverMonitor extends BukkitRunnable {
 
     @Override
     public void run() {
-        // A check that is turned off counts as passing, so with both off the monitor never counts
-        // failures.
-        boolean dbOk = !checkDb || (plugin.getLocalDB() != null && plugin.getLocalDB().hasMysql());
-        boolean apiOk = !checkApi || (plugin.getMultiSite() != null && plugin.getMultiSite().getActive() != null);
+        // Failures are counted only while every check that is turned on fails; with both off the
+        // monitor never counts failures.
+        boolean dbOk = checkDb && plugin.getLocalDB() != null && plugin.getLocalDB().hasMysql();
+        boolean apiOk = checkApi && plugin.getMultiSite() != null && plugin.getMultiSite().getActive() != null;
 
-        if (dbOk && apiOk) {
+        if (dbOk || apiOk || (!checkDb && !checkApi)) {
             if (failSeconds > 0) {
                 plugin.getLogger().info("故障恢复，取消关服计时 (已持续 " + failSeconds + "s)");
             }
