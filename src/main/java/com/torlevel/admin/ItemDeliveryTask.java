@@ -72,8 +72,13 @@ public class ItemDeliveryTask extends BukkitRunnable {
             for (JsonElement elem : items) {
                 JsonObject item = elem.getAsJsonObject();
                 int amount = item.has("amount") ? item.get("amount").getAsInt() : 1;
-                // Each ItemStack can hold up to 64 items
-                requiredSlots += (int) Math.ceil(amount / 64.0);
+                Material mat = Material.matchMaterial(item.get("material").getAsString().toUpperCase());
+                if (mat == null) {
+                    reportResult(deliveryId, 2, "Unknown material: " + item.get("material").getAsString());
+                    return;
+                }
+                // Each ItemStack holds up to the material's max stack size, e.g. 64, or 1 for a tool
+                requiredSlots += (int) Math.ceil(amount / (double) mat.getMaxStackSize());
             }
 
             int freeSlots = 0;
@@ -107,7 +112,7 @@ public class ItemDeliveryTask extends BukkitRunnable {
                 if (durability > 0 && stack.getType().getMaxDurability() > 0) {
                     stack.setDurability((short) Math.max(0, stack.getType().getMaxDurability() - durability));
                 }
-                // Any overflow that addItem cannot place is not handled here.
+                // The slot check above leaves an empty slot for every stack, so addItem places all.
                 inv.addItem(stack);
             }
 

@@ -16,6 +16,9 @@ public enum Material {
 
     public short getMaxDurability() { return maxDurability; }
 
+    /** 1 for the tools, weapons and armour here, 64 for the rest. */
+    public int getMaxStackSize() { return maxDurability > 0 ? 1 : 64; }
+
     public boolean isAir() { return this == AIR || this == CAVE_AIR; }
 
     /** Name as in the game, any case, with or without the "minecraft:" namespace; null if unknown. */

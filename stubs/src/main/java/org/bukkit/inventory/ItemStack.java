@@ -21,7 +21,7 @@ public class ItemStack {
     /** Damage taken, 0 for a new item. */
     public short getDurability() { return durability; }
     public void setDurability(short durability) { this.durability = durability; }
-    public int getMaxStackSize() { return type.getMaxDurability() > 0 ? 1 : 64; }
+    public int getMaxStackSize() { return type.getMaxStackSize(); }
     public ItemMeta getItemMeta() { return meta; }
     public void setItemMeta(ItemMeta meta) { this.meta = meta; }
 }
