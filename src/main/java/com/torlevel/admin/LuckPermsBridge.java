@@ -30,13 +30,13 @@ public class LuckPermsBridge {
 
         // 检测LuckPerms自定义组
         String group = null;
-        // The first group found is kept, but a later "default" overrides it. Which one wins
-        // depends on the permission iteration order.
+        // The first group other than "default" is kept; "default" only when no other is found.
+        // Among several other groups, which one wins depends on the permission iteration order.
         for (PermissionAttachmentInfo pai : player.getEffectivePermissions()) {
             String perm = pai.getPermission();
             if (perm.startsWith("group.")) {
                 String g = perm.substring(6);
-                if (group != null && !g.equals("default")) {
+                if (group != null && !group.equals("default")) {
                     continue;
                 }
                 group = g;
@@ -56,14 +56,12 @@ public class LuckPermsBridge {
         }
         String cmd = "lp user " + playerName + " parent set " + group;
         // dispatchCommand must run on the main server thread, so the work is scheduled there. The
-        // command and op grant happen in a later tick, not before this method returns.
+        // command and the op change happen in a later tick, not before this method returns.
         Bukkit.getScheduler().runTask(plugin, () -> {
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
             // admin组对应Bukkit op
-            if ("admin".equals(group)) {
-                Player p = plugin.getServer().getPlayer(playerName);
-                if (p != null) p.setOp(true);
-            }
+            Player p = plugin.getServer().getPlayer(playerName);
+            if (p != null) p.setOp("admin".equals(group));
         });
     }
 
