@@ -61,6 +61,7 @@ public class LuckPermsSyncTask extends BukkitRunnable {
         boolean firstSync = !plugin.getConfig().getBoolean("luckperms-sync.groups-synced", false);
         int groupCount = 0;
         if (firstSync) {
+            List<String> parentCmds = new ArrayList<>();
             for (JsonElement ge : groups) {
                 if (ge == null || !ge.isJsonObject()) continue;
                 JsonObject g = ge.getAsJsonObject();
@@ -98,12 +99,12 @@ public class LuckPermsSyncTask extends BukkitRunnable {
                             if (ie == null || !ie.isJsonObject()) continue;
                             JsonObject ig = ie.getAsJsonObject();
                             if (ig.has("id") && !ig.get("id").isJsonNull() && ig.get("id").getAsInt() == inheritId) {
-                                // Parent commands are queued right after each child's creategroup,
-                                // so a parent listed later in the array may not exist yet when the
-                                // parent add command runs.
-                                String parentName = ig.get("name").getAsString();
+                                // Parent commands are queued after every group's creategroup, so a
+                                // parent listed later in the array exists when they run.
+                                String parentName = ig.has("name") && !ig.get("name").isJsonNull()
+                                        ? ig.get("name").getAsString() : null;
                                 if (isSingleArgument(parentName)) {
-                                    cmdQueue.add("lp group " + name + " parent add " + parentName);
+                                    parentCmds.add("lp group " + name + " parent add " + parentName);
                                 }
                                 // Only the first group with a matching id is used.
                                 break;
@@ -114,6 +115,7 @@ public class LuckPermsSyncTask extends BukkitRunnable {
 
                 groupCount++;
             }
+            cmdQueue.addAll(parentCmds);
         }
 
         int playerCount = 0;
