@@ -111,8 +111,14 @@ public class PlaceholderDataSyncTask extends BukkitRunnable {
 
     private String escape(String s) {
         if (s == null) return "";
-        // Only backslash and quote are escaped; newlines and other control characters pass
-        // through.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        // Backslash and quote are escaped, and control characters such as a newline or tab are
+        // written as Unicode escapes.
+        StringBuilder out = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '\\' || c == '"') out.append('\\').append(c);
+            else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+            else out.append(c);
+        }
+        return out.toString();
     }
 }
