@@ -3,6 +3,7 @@ package com.torlevel.admin;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -32,13 +33,14 @@ public class LangManager {
         }
         lang = YamlConfiguration.loadConfiguration(langFile);
 
-        InputStream defConfigStream = plugin.getResource("lang.yml");
-        if (defConfigStream != null) {
-            YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)
-            );
-            lang.setDefaults(defConfig);
-        }
+        try (InputStream defConfigStream = plugin.getResource("lang.yml")) {
+            if (defConfigStream != null) {
+                YamlConfiguration defConfig = YamlConfiguration.loadConfiguration(
+                    new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)
+                );
+                lang.setDefaults(defConfig);
+            }
+        } catch (IOException ignored) {}
     }
 
     /**

@@ -225,7 +225,9 @@ public class LocalDB {
                 ps.setString(2, username);
                 ps.executeUpdate();
             }
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) {
+            plugin.getLogger().warning("MySQL写入审批结果失败: " + e.getMessage());
+        }
     }
 
     // 直连MySQL写入权限
