@@ -31,6 +31,15 @@ class FailoverMonitorTest {
     }
 
     @Test
+    void aDatabaseOutageWhileThePanelAnswersKeepsTheServerUp() throws Exception {
+        try (TestServer t = new TestServer(TestServer.SITE + "failover: {enabled: true, check-interval: 1, shutdown-timeout: 2}\n")) {
+            // the monitor starts 10 s after enable
+            Thread.sleep(Math.max(0, 15_000 - (System.currentTimeMillis() - t.plugin.getStartupTime())));
+            assertFalse(t.server.isStopped());
+        }
+    }
+
+    @Test
     void aZeroShutdownTimeoutOnlyWarns() throws Exception {
         List<String> logs = new CopyOnWriteArrayList<>();
         Handler capture = new Handler() {

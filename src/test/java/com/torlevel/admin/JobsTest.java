@@ -4,6 +4,7 @@ import static com.torlevel.admin.TestServer.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -16,14 +17,20 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -115,6 +122,18 @@ class JobsTest {
         assertEquals(402, apiJson("POST", "/economy", "{\"username\":\"Steve\",\"amount\":100}").get("code").getAsInt());
         assertEquals(400, apiJson("POST", "/economy", "{\"username\":\"Steve\",\"amount\":0}").get("code").getAsInt());
         assertEquals(30, t.plugin.getEconomy().getBalance(steve));
+
+        // A withdrawal that comes while the game is changing the balance waits for the main thread
+        FutureTask<JsonObject> withdraw = new FutureTask<>(() -> apiJson("POST", "/economy", "{\"username\":\"Steve\",\"amount\":10}"));
+        t.server.getScheduler().callSyncMethod(t.plugin, () -> {
+            double before = t.plugin.getEconomy().getBalance(steve);
+            new Thread(withdraw).start();
+            Thread.sleep(1000);
+            t.server.setEconomyBalance("Steve", before + 5);
+            return null;
+        }).get();
+        assertEquals(25, withdraw.get().getAsJsonObject("data").get("balance_after").getAsDouble());
+        assertEquals(25, t.plugin.getEconomy().getBalance(steve));
     }
 
     @Test
@@ -126,10 +145,21 @@ class JobsTest {
         assertEquals("1001", t.plugin.getUidCache().get(steve.getUniqueId()));
     }
 
+    /** Before the plugin sees Notch join: drops his uid, as if the pre-login check had failed, and makes the panel slow. */
+    public static class PreLoginFailedAndPanelSlow implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onJoin(PlayerJoinEvent e) throws InterruptedException {
+            if (!e.getPlayer().getName().equals("Notch")) return;
+            t.plugin.getUidCache().remove(e.getPlayer().getUniqueId());
+            t.holdPanel();
+        }
+    }
+
     @Test
     void joinReportsOnlineAndCountsDownUntilLoginAndQuitReportsOffline() throws Exception {
         t.panel.data().getAsJsonArray("users").add(JsonParser.parseString("{\"username\":\"Notch\",\"uid\":\"1004\",\"allowed\":true}"));
-        StubPlayer notch = t.server.join("Notch");
+        t.server.registerEvents(new PreLoginFailedAndPanelSlow(), t.plugin);
+        StubPlayer notch = assertTimeout(Duration.ofSeconds(2), () -> t.server.join("Notch"));
         await("online", () -> t.pushed("plugin/game-state").contains("{\"uid\":\"1004\",\"online\":true}"));
         await("countdown", () -> notch.actionBar().stream().anyMatch(m -> m.contains("请登录 我的服务器，剩余时间 5:00")));
         t.server.login("Notch");
@@ -193,7 +223,7 @@ class JobsTest {
     }
 
     @Test
-    void deliveryToAnOfflinePlayerOrAFullInventoryFails() throws Exception {
+    void deliveryToAnOfflinePlayerAFullInventoryOrOfAnUnknownItemFails() throws Exception {
         int offline = t.panel.queueDelivery("Nobody", "[{\"material\":\"DIAMOND\",\"amount\":1}]");
         t.server.getScheduler().callSyncMethod(t.plugin, () -> {
             for (int i = 0; i < 36; i++) admin.getInventory().setItem(i, new ItemStack(Material.STONE, 64));
@@ -203,20 +233,26 @@ class JobsTest {
         await("results", () -> t.pushed("plugin/delivery-result").contains("{\"id\":" + full + ",\"status\":2,\"result\":\"Inventory full (need 1 slots, have 0)\"}"));
         assertTrue(t.pushed("plugin/delivery-result").contains("{\"id\":" + offline + ",\"status\":3,\"result\":\"Player offline\"}"));
         assertEquals(0, count(admin, Material.DIAMOND));
+
+        admin.getInventory().setItem(0, null);
+        int tools = t.panel.queueDelivery("Admin", "[{\"material\":\"IRON_SWORD\",\"amount\":2}]");
+        int unknown = t.panel.queueDelivery("Steve", "[{\"material\":\"NO_SUCH_ITEM\",\"amount\":1}]");
+        await("tools need a slot each, unknown items fail", () -> t.pushed("plugin/delivery-result").contains("{\"id\":" + tools + ",\"status\":2,\"result\":\"Inventory full (need 2 slots, have 1)\"}")
+                && t.pushed("plugin/delivery-result").contains("{\"id\":" + unknown + ",\"status\":2,\"result\":\"Unknown material: NO_SUCH_ITEM\"}"));
         for (int i = 0; i < 36; i++) admin.getInventory().setItem(i, null);
     }
 
     @Test
-    void redeemCodeOnceAndRefuseAgainOrWhenMalformed() {
+    void redeemCodeOnceAndRefuseAgainOrWhenMalformed() throws Exception {
         t.run(steve, "/mcsw redeem 0123456789abcdef0123456789abcdef", "§a[商城] 兑换成功: VIP礼包");
-        t.run(steve, "/mcsw redeem 0123456789abcdef0123456789abcdef", "§c兑换码已被使用");
+        t.runWhilePanelIsSlow(steve, "/mcsw redeem 0123456789abcdef0123456789abcdef", "§c兑换码已被使用");
         t.run(steve, "/mcsw redeem ABC", "§c兑换码格式不正确");
     }
 
     @Test
-    void exchangeTurnsGameMoneyIntoPointsAndRefundsARefusal() {
+    void exchangeTurnsGameMoneyIntoPointsAndRefundsARefusal() throws Exception {
         t.server.setEconomyBalance("Steve", 1000);
-        t.run(steve, "/mcsw exchange 100", "§a[兑换] 成功兑换 100.0 游戏金钱 → 10 积分");
+        t.runWhilePanelIsSlow(steve, "/mcsw exchange 100", "§a[兑换] 成功兑换 100.0 游戏金钱 → 10 积分");
         assertEquals(900, t.plugin.getEconomy().getBalance(steve));
         t.run(steve, "/mcsw exchange 5", "§c兑换金额过小，游戏金钱已退回");
         assertEquals(900, t.plugin.getEconomy().getBalance(steve));
@@ -255,12 +291,16 @@ class JobsTest {
 
     @Test
     void luckPermsSyncCreatesGroupsOnceThenOnlyAssignsPlayers() {
+        // A child listed before its parent, and a parent with no name
+        t.panel.data().getAsJsonArray("groups").addAll(JsonParser.parseString("[{\"id\":3,\"name\":\"mvp\",\"inherits\":4},"
+                + "{\"id\":4,\"name\":\"legend\"},{\"id\":5,\"name\":\"guest\",\"inherits\":6},{\"id\":6}]").getAsJsonArray());
         t.run(admin, "/mcsw admin lp-sync", "LuckPerms同步完成");
         await("steve in vip", () -> "vip".equals(t.server.standIns().groupOf(steve.getUniqueId())));
         await("synced flag", () -> t.plugin.getConfig().getBoolean("luckperms-sync.groups-synced", false));
         assertEquals("VIP", t.server.standIns().groups.get("vip").displayName);
         assertTrue(t.server.standIns().groups.get("vip").permissions.get("essentials.fly"));
         assertTrue(t.server.standIns().groups.get("vip").parents.contains("default"));
+        assertTrue(t.server.standIns().groups.get("mvp").parents.contains("legend"));
 
         t.server.console("lp user Steve parent set default");
         t.server.console("lp deletegroup vip");
@@ -315,7 +355,13 @@ class JobsTest {
 
     @Test
     void groupsArePushedThroughTheQueueAndInventoryEditsArePulled() {
-        await("perm sync", () -> t.pushed("plugin/perm-sync").contains("{\"uid\":\"1001\",\"username\":\"Steve\",\"group\":"));
+        // Steve's group inherits default, so he holds both group permissions
+        t.server.console("lp creategroup builder");
+        t.server.console("lp user Steve parent set builder");
+        steve.setPermission("group.default", true);
+        await("perm sync", () -> t.pushed("plugin/perm-sync").contains("{\"uid\":\"1001\",\"username\":\"Steve\",\"group\":\"builder\"}"));
+        steve.setPermission("group.default", false);
+        t.server.console("lp user Steve parent set default");
         t.panel.queueEdit("1001", "inventory", 5, "EMERALD", 7);
         t.panel.queueEdit("1001", "armor", 3, "DIAMOND_HELMET", 1);
         await("edit applied", () -> {

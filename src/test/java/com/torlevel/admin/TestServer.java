@@ -1,5 +1,6 @@
 package com.torlevel.admin;
 
+import static org.junit.jupiter.api.Assertions.assertTimeout;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
@@ -9,7 +10,9 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.host.StubPlayer;
@@ -76,7 +79,35 @@ final class TestServer implements AutoCloseable {
     void run(StubPlayer p, String command, String expected) {
         int before = p.messages().size();
         server.chat(p.getName(), command);
+        awaitMessage(p, before, expected);
+    }
+
+    /** As run, while the panel is slow; fails if the command holds up the main thread until it answers. */
+    void runWhilePanelIsSlow(StubPlayer p, String command, String expected) throws InterruptedException {
+        holdPanel();
+        int before = p.messages().size();
+        assertTimeout(Duration.ofSeconds(2), () -> server.chat(p.getName(), command));
+        awaitMessage(p, before, expected);
+    }
+
+    private static void awaitMessage(StubPlayer p, int before, String expected) {
         await(expected, () -> p.messages().subList(before, p.messages().size()).stream().anyMatch(m -> m.contains(expected)));
+    }
+
+    /** Keeps the panel from answering for 3 s, as a slow site does; returns once that has begun. */
+    void holdPanel() throws InterruptedException {
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (panel) {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                    // released early
+                }
+            }
+        }).start();
+        held.await();
     }
 
     static void await(String what, BooleanSupplier condition) {
