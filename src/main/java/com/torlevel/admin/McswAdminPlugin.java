@@ -272,8 +272,7 @@ public class McswAdminPlugin extends JavaPlugin {
      * 支持新版 websites 列表 (带name/url/key/role) 和旧版单站点 website 节点
      */
     private boolean loadSiteConfigs() {
-        @SuppressWarnings("unchecked")
-        List<Map<?, ?>> websites = (List<Map<?, ?>>) getConfig().getMapList("websites");
+        List<Map<?, ?>> websites = getConfig().getMapList("websites");
         // The legacy website section is consulted only when the websites list is missing or empty;
         // a non-empty list always wins.
         if (websites != null && !websites.isEmpty()) {
