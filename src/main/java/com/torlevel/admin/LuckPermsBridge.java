@@ -15,8 +15,7 @@ public class LuckPermsBridge {
 
     public LuckPermsBridge(McswAdminPlugin plugin) {
         this.plugin = plugin;
-        boolean hasLP = plugin.getServer().getPluginManager().getPlugin("LuckPerms") != null;
-        this.enabled = hasLP;
+        this.enabled = plugin.getServer().getPluginManager().getPlugin("LuckPerms") != null;
     }
 
     // 获取玩家分组
