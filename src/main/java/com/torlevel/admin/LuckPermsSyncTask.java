@@ -174,15 +174,12 @@ public class LuckPermsSyncTask extends BukkitRunnable {
             plugin.getLogger().info("LP同步: 同步 " + playerCount + " 个玩家分配，共 " + cmdQueue.size() + " 条命令（跳过 " + skippedNoLp + " 不存在，" + skippedSame + " 已正确）");
         }
 
-        // Copied into an effectively final local so the anonymous task can capture it.
-        boolean shouldMarkSynced = firstSync;
-
         // Dispatches one queued command per tick until the queue is drained
         new BukkitRunnable() {
             @Override
             public void run() {
                 if (cmdQueue.isEmpty()) {
-                    if (shouldMarkSynced) {
+                    if (firstSync) {
                         plugin.getConfig().set("luckperms-sync.groups-synced", true);
                         plugin.saveConfig();
                     }
