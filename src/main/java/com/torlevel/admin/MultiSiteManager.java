@@ -202,8 +202,7 @@ public class MultiSiteManager {
                     body.addProperty("api_key", site.getKey());
                     body.addProperty("server_name", serverName);
                     body.addProperty("server_port", serverPort);
-                    String jsonBody = body.toString();
-                    JsonObject resp = site.getClient().postJson("plugin/register", jsonBody);
+                    JsonObject resp = site.getClient().postJson("plugin/register", body.toString());
                     if (resp != null && resp.has("data") && !resp.get("data").isJsonNull()) {
                         plugin.getLogger().info("已注册到 '" + site.getName() + "': " + apiUrl);
                     } else {
