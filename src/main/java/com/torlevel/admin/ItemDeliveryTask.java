@@ -40,18 +40,18 @@ public class ItemDeliveryTask extends BukkitRunnable {
             for (JsonElement elem : deliveries) {
                 JsonObject delivery = elem.getAsJsonObject();
                 int deliveryId = delivery.get("id").getAsInt();
-                String player = delivery.has("username") && !delivery.get("username").isJsonNull()
+                String username = delivery.has("username") && !delivery.get("username").isJsonNull()
                     ? delivery.get("username").getAsString() : "";
                 String itemsJson = delivery.get("items_json").getAsString();
 
-                if (player.isEmpty()) {
+                if (username.isEmpty()) {
                     // Status 3 marks a delivery that could not reach a player; 2 marks a failure
                     // at delivery time; 1 marks success.
                     reportResult(deliveryId, 3, "Player not found in DB");
                     continue;
                 }
 
-                Player p = plugin.getServer().getPlayerExact(player);
+                Player p = plugin.getServer().getPlayerExact(username);
                 if (p == null) {
                     reportResult(deliveryId, 3, "Player offline");
                     continue;
